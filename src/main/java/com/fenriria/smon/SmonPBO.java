@@ -273,7 +273,7 @@ public class SmonPBO extends AbstractPBO {
 			if(file.getName().getBytes().length == orignalName.length()){ // 파일 이름에 한글만 없다면 길이가 같다.
 				fileLogDate = sdf.format(file.lastModified());
 			}else{
-				fileLogDate = file.getName().substring(9, 19);
+				fileLogDate = file.getName().substring(orignalName.length() + 1, orignalName.length() + 11);
 			}
 
 			if(fileLogDate.equals(yyyyMMdd)){
