@@ -68,10 +68,11 @@ public class LogFtpBusiness extends SessionEventListsner {
         // log.dir. Only files under log.dir are ever opened.
         boolean inLogFolder = isUnderFolder(new File(logHomeFolder + Constants.FILE_SEPARATOR), logFile);
                
+        closeInput();
         if (inLogFolder) {
 	        try {
 	        	// The stream stays open across messages and is read block by block by get(). Each
-	        	// hskget replaces it without closing the previous one.
+	        	// hskget closes the previous one first.
 	        	input = new BufferedInputStream(new FileInputStream(logFile));
 	        	System.out.println(" Init Offset : " + input.available());
 	        } catch (FileNotFoundException fnfe) {
@@ -151,7 +152,24 @@ public class LogFtpBusiness extends SessionEventListsner {
 		
 	}
 
+	/**
+	 * The engine tells every listener of every closed session, so only this business's own session
+	 * closes its stream.
+	 */
 	public void sessionClosed(IoSession session) throws Exception {
+		if (session.getAttribute("ftpBusiness") == this) {
+			closeInput();
+		}
+	}
 
+	private void closeInput() {
+		if (input != null) {
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			input = null;
+		}
 	}
 }

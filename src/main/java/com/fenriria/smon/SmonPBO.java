@@ -270,7 +270,9 @@ public class SmonPBO extends AbstractPBO {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		for(File file : files){
 			String fileLogDate;
-			if(file.getName().getBytes().length == orignalName.length()){ // 파일 이름에 한글만 없다면 길이가 같다.
+			// 파일 이름에 한글만 없다면 길이가 같다. A name too short to hold a date after the plain name also
+			// takes its modification date.
+			if(file.getName().getBytes().length == orignalName.length() || file.getName().length() < orignalName.length() + 11){
 				fileLogDate = sdf.format(file.lastModified());
 			}else{
 				fileLogDate = file.getName().substring(orignalName.length() + 1, orignalName.length() + 11);

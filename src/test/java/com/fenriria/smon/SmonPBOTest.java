@@ -172,6 +172,7 @@ public class SmonPBOTest {
 		log("core", "core.log.2026-12-01", "2026-12-20");
 		log("core", "core.log.2026-11-30", "2026-11-30");
 		log("sys", "sys.log.2026-12-05", "2026-12-06");
+		log("sys", "sys.log.1", "2026-12-04");
 		start(ProcessType.JVM_ENGINE, "smon");
 		SmonMessage request = smon("S005", "2026 12", "", "");
 		send(1, request);
@@ -179,6 +180,7 @@ public class SmonPBOTest {
 		char[] expected = "000000".repeat(31).toCharArray();
 		expected[1] = '1';
 		expected[2 * 6 + 1] = '1';
+		expected[3 * 6 + 5] = '1';
 		expected[4 * 6 + 5] = '1';
 		assertEquals(new String(expected), request.arg);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), request.header.msgDate);
@@ -224,5 +226,16 @@ public class SmonPBOTest {
 		}
 		assertEquals("002", ftp(2, "get", "").header.status);
 		assertTrue(engine.getSession(1).getAttribute("ftpBusiness") instanceof LogFtpBusiness);
+
+		// Closing a session closes its own open transfer, and only its own.
+		ftp(3, "hskget", "app.log ");
+		LogFtpBusiness business = (LogFtpBusiness) engine.getSession(3).getAttribute("ftpBusiness");
+		engine.closeSession(1);
+		LogFtp get = new LogFtp();
+		get.header.command = "get";
+		assertEquals("000", business.makeRelpyMessage(new PathwayMessage(get)).header.status);
+		engine.closeSession(3);
+		get.header.command = "get";
+		assertEquals("002", business.makeRelpyMessage(new PathwayMessage(get)).header.status);
 	}
 }
