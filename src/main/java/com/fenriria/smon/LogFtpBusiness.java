@@ -28,16 +28,16 @@ public class LogFtpBusiness extends SessionEventListsner {
 	}
 	
 	
-    public LogFtp makeRelpyMessage( PathwayMessage pwyMessage){
+    public LogFtp makeReplyMessage( PathwayMessage pwyMessage){
         LogFtp ftpMsg = (LogFtp)pwyMessage.getPMO();
         String msgNo = ftpMsg.header.command.trim();
-        LogFtp relayMsg = null;
+        LogFtp replyMsg = null;
         if(msgNo.equals("hskget"))
-            relayMsg = hskget(pwyMessage);
+            replyMsg = hskget(pwyMessage);
         else if(msgNo.equals("get"))
-            relayMsg = get(pwyMessage);
+            replyMsg = get(pwyMessage);
             
-        return relayMsg;                
+        return replyMsg;                
     }
     
     /**

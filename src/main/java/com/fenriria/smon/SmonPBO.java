@@ -383,7 +383,7 @@ public class SmonPBO extends AbstractPBO {
 
 		System.out.println(pwyMessage.getMsgNo());
 		LogFtpBusiness business = (LogFtpBusiness) session.getAttribute("ftpBusiness");
-		LogFtp replyFtp = business.makeRelpyMessage(pwyMessage);
+		LogFtp replyFtp = business.makeReplyMessage(pwyMessage);
 
 		// return  data가 없는 message는 더 이상 reply하지 않는다
 		if (replyFtp != null) {

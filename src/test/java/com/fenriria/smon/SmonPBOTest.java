@@ -233,9 +233,9 @@ public class SmonPBOTest {
 		engine.closeSession(1);
 		LogFtp get = new LogFtp();
 		get.header.command = "get";
-		assertEquals("000", business.makeRelpyMessage(new PathwayMessage(get)).header.status);
+		assertEquals("000", business.makeReplyMessage(new PathwayMessage(get)).header.status);
 		engine.closeSession(3);
 		get.header.command = "get";
-		assertEquals("002", business.makeRelpyMessage(new PathwayMessage(get)).header.status);
+		assertEquals("002", business.makeReplyMessage(new PathwayMessage(get)).header.status);
 	}
 }
