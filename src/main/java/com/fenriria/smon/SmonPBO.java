@@ -107,9 +107,9 @@ public class SmonPBO extends AbstractPBO {
 			/**
 			 * IPM 에서 실행된 프로세스 상태를 Engine 보낸다.
 			 */
-			String conetxt = String.format("%s %s(%s)", recvMsg.gcd.trim() + ":" + recvMsg.pcd.trim(), recvMsg.command.trim(), traceNumber.trim());
+			String context = String.format("%s %s(%s)", recvMsg.gcd.trim() + ":" + recvMsg.pcd.trim(), recvMsg.command.trim(), traceNumber.trim());
 			CoreLog.debug(String.format("%s at %s(hashCode->%d, lineNumber->%d)", 
-					"ENG<-IPM : " + conetxt, getClass().getName(), hashCode(), new Throwable().getStackTrace()[0].getLineNumber()));
+					"ENG<-IPM : " + context, getClass().getName(), hashCode(), new Throwable().getStackTrace()[0].getLineNumber()));
 
 			// INIT 메시지를 보낸 세션을 IPM 연결로 표시한다.
 			if(recvMsg.header.getMsgNo().equals("INIT")) {
@@ -120,7 +120,7 @@ public class SmonPBO extends AbstractPBO {
 			Pathway.getSPI().processStateChangedIPM(recvMsg.command.trim(),recvMsg.gcd.trim() + ":" + recvMsg.pcd.trim(), recvMsg.arg.trim());
 
 			CoreLog.debug(String.format("%s at %s(hashCode->%d, lineNumber->%d)", 
-					"ENG->EXP : " + conetxt, getClass().getName(), hashCode(), new Throwable().getStackTrace()[0].getLineNumber()));
+					"ENG->EXP : " + context, getClass().getName(), hashCode(), new Throwable().getStackTrace()[0].getLineNumber()));
 			break;
 		default:
 			CoreLog.debug("수신 전문 미처리 되었습니다."); break;
@@ -263,7 +263,7 @@ public class SmonPBO extends AbstractPBO {
 		return fileLogDate.equals(reqYYYYMM);
 	}
 
-	private String getEqualsFilesDay(String orignalName, File[] files, String yyyyMMdd){
+	private String getEqualsFilesDay(String originalName, File[] files, String yyyyMMdd){
 
 		int ret = 0;
 
@@ -272,10 +272,10 @@ public class SmonPBO extends AbstractPBO {
 			String fileLogDate;
 			// 파일 이름에 한글만 없다면 길이가 같다. A name too short to hold a date after the plain name also
 			// takes its modification date.
-			if(file.getName().getBytes().length == orignalName.length() || file.getName().length() < orignalName.length() + 11){
+			if(file.getName().getBytes().length == originalName.length() || file.getName().length() < originalName.length() + 11){
 				fileLogDate = sdf.format(file.lastModified());
 			}else{
-				fileLogDate = file.getName().substring(orignalName.length() + 1, orignalName.length() + 11);
+				fileLogDate = file.getName().substring(originalName.length() + 1, originalName.length() + 11);
 			}
 
 			if(fileLogDate.equals(yyyyMMdd)){
@@ -289,11 +289,11 @@ public class SmonPBO extends AbstractPBO {
 	private File[] getFiles(File dir, final String reqYYYYMM){
 		File[] files = dir.listFiles(new FileFilter() {
 			@Override
-			public boolean accept(File filename) {
-				if (filename.isDirectory()){
+			public boolean accept(File file) {
+				if (file.isDirectory()){
 					return false;
 				}
-				if (isRequestMonthLogFile(filename, reqYYYYMM)) {
+				if (isRequestMonthLogFile(file, reqYYYYMM)) {
 					return true;
 				}
 				return false;
@@ -322,16 +322,16 @@ public class SmonPBO extends AbstractPBO {
 		File[] dumpFiles = getFiles(dumpDir, reqYYYYMM);
 		File[] sysFiles = getFiles(sysDir, reqYYYYMM);
 
-		StringBuffer logMetrix = new StringBuffer();
+		StringBuffer logMatrix = new StringBuffer();
 		for(int k = 1 ; k < 32 ; ++k){
 			String reqYYYYMMdd = String.format("%04d-%02d-%02d", reqYYYY, reqMM, k);
 
-			logMetrix.append(getEqualsFilesDay("core.log", coreFiles, reqYYYYMMdd));
-			logMetrix.append(getEqualsFilesDay("dump.log", dumpFiles, reqYYYYMMdd));
-			logMetrix.append(getEqualsFilesDay("sys.log", sysFiles, reqYYYYMMdd));
+			logMatrix.append(getEqualsFilesDay("core.log", coreFiles, reqYYYYMMdd));
+			logMatrix.append(getEqualsFilesDay("dump.log", dumpFiles, reqYYYYMMdd));
+			logMatrix.append(getEqualsFilesDay("sys.log", sysFiles, reqYYYYMMdd));
 		}
 
-		recvPMO.arg = logMetrix.toString();
+		recvPMO.arg = logMatrix.toString();
 		recvPMO.header.msgDate = DateUtils.getToday("yyyy-MM-dd");
 		try {
 			Pathway.getAPI().pathReply(recvMsg.getSessionID(), recvMsg);
